@@ -283,7 +283,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
         return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(ms));
     }
 
-    private static final String ACTION_TICK = "com.baonikebiao.baonikebiao_app.WIDGET_TICK";
-    private static final int REQUEST_CODE_TICK = 35608;
+    public static final String ACTION_TICK = "com.baonikebiao.baonikebiao_app.WIDGET_TICK";
+    public static final int REQUEST_CODE_TICK = 35608;
     private static final int REQUEST_CODE_LAUNCH = 35607;
 }
