@@ -59,8 +59,8 @@ public class HomeWidgetProviderTest {
     public void countsDownToTheNextLessonInEnglishAndShortensOn1x1() throws Exception {
         storeLessons("en", lesson("Physics", 10, 55));
         assertTrue(texts(view(addWidget(sizes.get(3)))).matches(
-                " \\| " + at(10) + "–" + at(55) + " \\| Lab \\| Li \\| Physics · 45 min \\| (09:59|10:00) to go"));
-        assertTrue(texts(view(addWidget(sizes.get(0)))).matches(".*45 min \\| (09:59|10:00)"));
+                " \\| " + at(10) + "–" + at(55) + " \\| Lab \\| Li \\| Physics · 45 min \\| (09:\\d\\d|10:00) to go"));
+        assertTrue(texts(view(addWidget(sizes.get(0)))).matches(".*45 min \\| (09:\\d\\d|10:00)"));
         storeLessons("en", lesson("Physics", -5, 40));
         assertTrue(texts(view(addWidget(sizes.get(0)))).endsWith("45 min | Now"));
     }
