@@ -37,6 +37,13 @@ public class HomeWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onDisabled(Context context) {
         try {
+            // Every size provider shares the one tick alarm, so it stays while a widget of any
+            // provider in this package is still placed.
+            AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+            for (AppWidgetProviderInfo providerInfo : mgr.getInstalledProviders()) {
+                if (Objects.equals(providerInfo.provider.getPackageName(), context.getPackageName())
+                        && mgr.getAppWidgetIds(providerInfo.provider).length > 0) return;
+            }
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // This intent must match the one the tick alarm was set with (same request code,
             // target class and action), or cancel finds nothing and the alarm keeps firing. Extras

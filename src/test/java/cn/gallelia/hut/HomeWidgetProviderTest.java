@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import unnamed.CourseSchedule;
 import unnamed.WidgetHelper;
@@ -109,11 +111,17 @@ public class HomeWidgetProviderTest {
     public void enablingSetsTheTickAtTheNextBoundaryAndDisablingCancelsIt() throws Exception {
         ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
         storeLessons("zh", lesson("Art", 50, 95), lesson("Calculus", -10, 35));
-        addWidget(sizes.get(0));
+        int small = addWidget(sizes.get(0)), large = addWidget(sizes.get(3));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(AlarmManager.RTC, alarms.peekNextScheduledAlarm().type);
         assertEquals(now + 35 * MIN, alarms.peekNextScheduledAlarm().triggerAtTime);
+        // The launcher deletes the last 1x1, then the last widget of any size.
+        Map<?, ?> placed = ReflectionHelpers.getField(shadowOf(manager()), "widgetInfos");
+        placed.remove(small);
         send(sizes.get(0).provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED, null);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        placed.remove(large);
+        send(sizes.get(3).provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED, null);
         assertNull(alarms.peekNextScheduledAlarm());
         storeLessons("zh", lesson("Calculus", -60, -15));
         addWidget(sizes.get(0));
