@@ -140,8 +140,8 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        CourseEntry c = CourseSchedule.currentEntry(schedule);
-        if (c == null) {
+        CourseEntry cur = CourseSchedule.currentEntry(schedule);
+        if (cur == null) {
             // The status string only picks the message. Unknown values fall to the generic one.
             switch (schedule.status) {
                 case "no_login":
@@ -157,7 +157,6 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
             return;
         }
-        final CourseEntry cur = c;
         String courseName = cur.courseName;
         String teacher    = cur.teacher;
         String place      = cur.place;
@@ -208,9 +207,8 @@ public class HomeWidgetProvider extends AppWidgetProvider {
         }
 
         // 接下来最多 2 节
-        List<CourseEntry> allLessons = schedule.lessons;
         List<CourseEntry> futureCourses = new ArrayList<>();
-        for (CourseEntry e : allLessons) {
+        for (CourseEntry e : schedule.lessons) {
             // This compares against the shown lesson's start, not now. The first two matches in
             // list order are used.
             if (e.startMillis > startMs) {
