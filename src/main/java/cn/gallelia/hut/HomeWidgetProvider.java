@@ -238,7 +238,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             for (int i = 0; i < maxSlots; i++) {
                 // Slots beyond the available lessons are hidden, so a single lesson shows only the
                 // first row.
-                CourseEntry next = (i >= 0 && i < upcomingList.size()) ? upcomingList.get(i) : null;
+                CourseEntry next = (i < upcomingList.size()) ? upcomingList.get(i) : null;
                 if (next == null) {
                     views.setViewVisibility(layoutIds[i], View.GONE);
                     continue;
